@@ -2,6 +2,7 @@ package com.af.v4.system.common.task;
 
 import static com.af.v4.system.common.task.example.TaskExample.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,5 +80,16 @@ class TaskServiceTest {
             assertEquals(0d, record.getDouble("f_task_progress"));
         }
         assertEquals("任务已执行完成", taskService.interrupt(new JSONObject().put("id", busy)).getData());
+    }
+
+    @Test
+    void updateProgressKeepsRangeAndTypeSetting() throws Exception {
+        int id = taskService.send(task("进度", "local", 1)).getInt("id");
+        await(id, status(TaskStatus.SUCCESS));
+        taskService.updateProgress(id, "1", 0.5, "local");
+        taskService.updateProgress(id, "1", 1.5, "local");
+        JSONObject record = logicService.record(id);
+        assertEquals(0.5, record.getDouble("f_task_progress"));
+        assertFalse(record.getBoolean("useWebSocket"));
     }
 }

@@ -41,7 +41,7 @@ public class TaskService {
     }
 
     public void updateProgress(Integer id, String userId, double taskProgress, String taskType) {
-        Boolean useWebSocket = !(TaskProduct.config.has("taskType") && TaskProduct.config.getJSONObject("taskType").has("useWebSocket")) || TaskProduct.config.getJSONObject(taskType).optBoolean("useWebSocket", false);
+        Boolean useWebSocket = !(TaskProduct.config.has("taskType") && TaskProduct.config.getJSONObject("taskType").getJSONObject(taskType).has("useWebSocket")) || TaskProduct.config.getJSONObject("taskType").getJSONObject(taskType).optBoolean("useWebSocket", false);
         if (taskProgress < 0d || taskProgress > 1d) {
             return;
         }
