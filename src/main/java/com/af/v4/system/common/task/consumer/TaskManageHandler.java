@@ -73,6 +73,6 @@ public class TaskManageHandler implements WorkHandler<TaskEvent> {
     }
 
     private void save(Task task) {
-        LogicUtil.run(logicService, "taskSave", String.valueOf(Task.convertToJson(task)), TaskService.isLocal);
+        LogicUtil.run(logicService, "taskSave", String.valueOf(Task.convertToJson(task)), TaskService.isLocal(task.getTaskType()));
     }
 }

@@ -20,10 +20,10 @@ import com.lmax.disruptor.YieldingWaitStrategy;
 import com.lmax.disruptor.dsl.ProducerType;
 
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +42,7 @@ public class TaskProduct {
     private static final Logger LOGGER = LoggerFactory.getLogger(TaskProduct.class);
 
     private static RingBuffer<TaskEvent> ringBuffer;              // Disruptor队列
-    public static Map<Integer, Long> taskIdRinBufferSequence = new HashMap<>();    // 用于记录任务Id和ringBuffer对应的队列Sequence数
+    public static Map<Integer, Long> taskIdRinBufferSequence = new ConcurrentHashMap<>();    // 用于记录任务Id和ringBuffer对应的队列Sequence数
 
     public static Integer DEFAULT_BUFFER_SIZE = 1024 * 1024;
     public static JSONObject config = new JSONObject();
@@ -65,7 +65,7 @@ public class TaskProduct {
         int maximumPoolSize = config.optInt("maximumPoolSize", 2);
 
         ExecutorService executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, 60L, TimeUnit.SECONDS,
-                new ArrayBlockingQueue<>(10), new ThreadFactory() {
+                new SynchronousQueue<>(), new ThreadFactory() {
             private int counter = 0;
             @Override
             public Thread newThread(Runnable r) {
@@ -137,7 +137,7 @@ public class TaskProduct {
                 task.setEndTime(timestamp);
                 task.setTaskStatus(TaskStatus.INTERRUPT.getStatus());
                 task.setProgress(0d);
-                LogicUtil.run(logicService, "taskSave", String.valueOf(Task.convertToJson(task)), TaskService.isLocal);
+                LogicUtil.run(logicService, "taskSave", String.valueOf(Task.convertToJson(task)), TaskService.isLocal(taskEvent.getTemplateTask().getTaskType()));
 
                 taskIdRinBufferSequence.remove(id);
                 TaskManageHandler.threadMap.remove(id);

@@ -47,7 +47,16 @@ public class TaskService {
         }
 
         LogicUtil.run(logicService, "taskUpdateProgress",
-                String.valueOf(new JSONObject().put("id", id).put("f_user_id", userId).put("f_task_progress", taskProgress).put("useWebSocket", useWebSocket)), isLocal);
+                String.valueOf(new JSONObject().put("id", id).put("f_user_id", userId).put("f_task_progress", taskProgress).put("useWebSocket", useWebSocket)), isLocal(taskType));
+    }
+
+    /**
+     * 任务类型是否在本地执行logic
+     * @param taskType 任务类型
+     * @return 是否本地执行
+     */
+    public static boolean isLocal(String taskType) {
+        return TaskProduct.config.getJSONObject("taskType").getJSONObject(taskType).optBoolean("isLocal", true);
     }
 
     /**
@@ -60,7 +69,7 @@ public class TaskService {
     public JSONObject send(JSONObject data) throws IOException, ClassNotFoundException {
         LOGGER.info(">>>> 任务准备执行: " + data.optString("f_task_name"));
 
-        isLocal = TaskProduct.config.getJSONObject("taskType").getJSONObject(data.getString("f_task_type")).optBoolean("isLocal", true);
+        boolean isLocal = isLocal(data.getString("f_task_type"));
         // 参数序列化处理
         Object f_param = data.opt("f_param");
         data.put("f_param", "");
