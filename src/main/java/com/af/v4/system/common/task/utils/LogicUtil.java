@@ -11,13 +11,13 @@ public class LogicUtil {
     public static final String SERVICE_NAME = "af-task";
 
     public static Object run(LogicService logicService, String logicName, String logicParam, boolean isLocal) {
-        Object taskSendRes;
+        Object result;
         if (isLocal) {
-            taskSendRes = logicService.run(logicName, logicParam);
+            result = logicService.run(logicName, logicParam);
         } else {
-            taskSendRes = logicService.remoteRun(SERVICE_NAME, logicName, logicParam).get("data");
+            result = logicService.remoteRun(SERVICE_NAME, logicName, logicParam).get("data");
         }
-        return taskSendRes;
+        return result;
     }
 
 
