@@ -58,7 +58,7 @@ public class TaskProduct {
     public void init() {
         config = liuLiConfigService.get(TaskService.CONFIG_NAME);
 
-        LOGGER.info(">>>> liuLuConfig: " + config);
+        LOGGER.info(">>>> liuLiConfig: " + config);
 
         DEFAULT_BUFFER_SIZE = config.optInt("ringBufferSize", 1024 * 1024);
         int corePoolSize = config.optInt("corePoolSize", 1);
@@ -69,14 +69,12 @@ public class TaskProduct {
             private int counter = 0;
             @Override
             public Thread newThread(Runnable r) {
-                String prefix = "TASK";
-                return new Thread(r,prefix+"-"+counter++);
+                return new Thread(r, "TASK-" + counter++);
             }
         });
         WorkHandler<TaskEvent>[] consumers = new TaskManageHandler[maximumPoolSize];
         for (int i = 0; i < consumers.length; i++) {
-            TaskManageHandler taskManageHandler = applicationContext.getBean(TaskManageHandler.class);
-            consumers[i] = taskManageHandler;
+            consumers[i] = applicationContext.getBean(TaskManageHandler.class);
         }
 
         ringBuffer = RingBuffer.create(ProducerType.MULTI, TaskEvent::new, DEFAULT_BUFFER_SIZE, new YieldingWaitStrategy());    // 创建buffer
