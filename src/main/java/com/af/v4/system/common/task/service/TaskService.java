@@ -76,7 +76,12 @@ public class TaskService {
 
         boolean sendMessage = TaskProduct.config.getJSONObject("taskType").getJSONObject(data.getString("f_task_type")).optBoolean("sendMessage");
         if (sendMessage) {
-            JSONObject param = new JSONObject("{\n" + "    \"type\": \"task\",\n" + "    \"businessType\": \"任务\"\n" + "}\n");
+            JSONObject param = new JSONObject("""
+                    {
+                        "type": "task",
+                        "businessType": "任务"
+                    }
+                    """);
             JSONObject progressJson = new JSONObject().put("taskName", data.getString("f_task_name")).put("progress", 0);
             JSONObject message = new JSONObject().put("title", data.getString("f_task_name")).put("description", "进度 0").put("messageType", "task").put("progress", progressJson);
             param.put("event", String.valueOf(message));
@@ -86,7 +91,12 @@ public class TaskService {
             targetUsers.put(new JSONObject().put("id", data.getInt("f_user_id")));
             param.put("targetUsers", targetUsers);
 
-            JSONObject extraParam = new JSONObject("{\n" + "    \"path\": \"_/buslll任务管理\",\n" + "    \"batchUpdate\": true\n" + "}\n");
+            JSONObject extraParam = new JSONObject("""
+                    {
+                        "path": "_/buslll任务管理",
+                        "batchUpdate": true
+                    }
+                    """);
             param.put("extra", String.valueOf(extraParam));
 
             JSONObject messageRes = logicService.remoteRun("af-system", "createMessage", String.valueOf(param));
@@ -127,9 +137,8 @@ public class TaskService {
         if (!TaskHandler.class.isAssignableFrom(taskClass)) {
             throw new IllegalArgumentException("任务处理类必须实现TaskHandler接口: " + task.getTaskClass());
         }
-        Object bean = SpringUtils.getBean(taskClass);
         // 发送任务
-        TaskResult<Task> taskTaskResult = taskProduct.publishEvent(task, ((TaskHandler) bean));
+        TaskResult<Task> taskTaskResult = taskProduct.publishEvent(task, (TaskHandler) SpringUtils.getBean(taskClass));
         return Task.convertToJson(taskTaskResult.getData());
     }
 
